@@ -51,6 +51,7 @@ public class Phone {
 
     /** Lets the given app time pass, a tenth of a second at a time. */
     public void run(long millis) {
+        settle();
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             settle();

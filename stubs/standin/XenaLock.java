@@ -46,6 +46,7 @@ public class XenaLock implements ShadowBluetoothDevice.BluetoothGattConnectionIn
     public String password;
     public boolean loggedIn;
     public byte loginReply;
+    public int refusals;
     public byte[] nameFrame;
     public boolean on;
     public int volume, shock, movement, delay, duration;
@@ -211,6 +212,7 @@ public class XenaLock implements ShadowBluetoothDevice.BluetoothGattConnectionIn
             loginReply = 0x0A;
         } else {
             loginReply = 0x0B;
+            refusals++;
         }
     }
 

@@ -61,7 +61,11 @@ public abstract class AppTest {
     }
 
     static XenaLock lockInRange(String password) {
-        XenaLock lock = new XenaLock(ADDRESS, "XENA-XX6", 21);
+        return lockInRange(ADDRESS, password);
+    }
+
+    static XenaLock lockInRange(String address, String password) {
+        XenaLock lock = new XenaLock(address, "XENA-XX6", 21);
         lock.password = password;
         lock.comeInRange();
         return lock;
