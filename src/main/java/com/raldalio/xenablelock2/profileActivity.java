@@ -158,7 +158,7 @@ public class profileActivity extends BluetoothParentActivity {
                 for (byte byteChar : bytesData)
                     sb.append(String.format("%02X ", byteChar));
 
-                sendBLEData(bytes, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff4-0000-1000-8000-00805f9b34fb");
+                sendBLEData(bytesData, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff4-0000-1000-8000-00805f9b34fb");
                 // The new name is written into the selected list entry, and the whole list is then
                 // saved through UserProfile.
                 alarmObject temp_object = (alarmObject) deviceActivity.alarm_array.get(deviceActivity.int_device_index);
