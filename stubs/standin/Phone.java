@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
  * on one task, with finished ones taken off it. Intents for other apps are kept in otherApps.
  */
 public class Phone {
+    private static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
     public final List<Intent> otherApps = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> task = new ArrayList<>();
@@ -88,7 +89,9 @@ public class Phone {
             }
             Intent intent = shadowOf(app).getNextStartedActivity();
             if (intent != null) {
-                if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                if (PERMISSION_REQUEST.equals(intent.getAction())) {
+                    // answered above
+                } else if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
                     start(intent);
                 } else {
                     otherApps.add(intent);
