@@ -45,7 +45,7 @@ public class XenaLock implements ShadowBluetoothDevice.BluetoothGattConnectionIn
     /** The lock's state: password is null until a first one is set. */
     public String password;
     public boolean loggedIn;
-    public byte loginReply;
+    private byte loginReply;
     public int refusals;
     public byte[] nameFrame;
     public boolean on;

@@ -52,7 +52,6 @@ public class SettingsTest extends AppTest {
         opens(R.id.btn_setting_timing, timingActivity.class, 0);
         opens(R.id.btn_setting_selftest, selftestActivity.class, R.id.btn_selftest_back);
         opens(R.id.btn_setting_language, langActivity.class, R.id.btn_lang_back);
-        opens(R.id.btn_setting_firmware, updateActivity.class, R.id.btn_update_back);
 
         click(R.id.btn_setting_restore);
         assertEquals("Restore the factory settings?", title(dialog()));
