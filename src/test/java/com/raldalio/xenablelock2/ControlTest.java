@@ -67,6 +67,8 @@ public class ControlTest extends AppTest {
         assertEquals("Low", text(R.id.txt_ms_movement));
         assertEquals("Off", text(R.id.txt_ms_onoff));
         assertEquals("7s/12s", text(R.id.txt_ms_timing));
+        assertEquals(1, ((SeekBar) view(R.id.volume_bar)).getProgress());
+        assertEquals(R.drawable.img_volume_mid, imageOf(R.id.img_vol));
         assertEquals("80%", text(R.id.txt_ms_battery));
         assertEquals("Firmware Version 21", text(R.id.lab_firmware_ver));
         assertEquals(View.INVISIBLE, view(R.id.control_gray_view).getVisibility());
