@@ -1,12 +1,16 @@
 package com.raldalio.xenablelock2;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -121,6 +125,17 @@ public abstract class AppTest {
     void press(int button) {
         ((AlertDialog) dialog()).getButton(button).performClick();
         phone.run(0);
+    }
+
+    /** Types into the dialog's field and presses its positive button. */
+    void answer(String text) {
+        type(dialog(), text);
+        press(DialogInterface.BUTTON_POSITIVE);
+        phone.run(500);
+    }
+
+    int imageOf(int id) {
+        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
     }
 
     static <T extends View> T find(View view, Class<T> type) {

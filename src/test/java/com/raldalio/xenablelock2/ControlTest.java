@@ -3,13 +3,11 @@ package com.raldalio.xenablelock2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 
@@ -27,9 +25,6 @@ public class ControlTest extends AppTest {
         return lock;
     }
 
-    private int imageOf(int id) {
-        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
-    }
 
     /** A finger on the bar's far end, dragged to the given level and lifted. */
     private void drag(int id, int level) {

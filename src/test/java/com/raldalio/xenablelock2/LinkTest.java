@@ -34,11 +34,6 @@ public class LinkTest extends AppTest {
         phone.run(1000);
     }
 
-    private void answer(String text) {
-        type(dialog(), text);
-        press(DialogInterface.BUTTON_POSITIVE);
-        phone.run(500);
-    }
 
     @Test
     public void connectScreenOpensLinkScreenForALockInRange() {

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import org.junit.Test;
 
@@ -35,15 +33,7 @@ public class SettingsTest extends AppTest {
         assertEquals(settingActivity.class, screen());
     }
 
-    private void answer(String text) {
-        type(dialog(), text);
-        press(DialogInterface.BUTTON_POSITIVE);
-        phone.run(500);
-    }
 
-    private int imageOf(int id) {
-        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
-    }
 
     @Test
     public void settingsButtonsOpenTheirScreensAndIntents() {
