@@ -160,10 +160,16 @@ public class XenaLock implements ShadowBluetoothDevice.BluetoothGattConnectionIn
             this.phoneSide = phoneSide;
         }
 
+        /**
+         * The phone's stack reports a change later, from its own thread, and never for a GATT
+         * the app has closed by then; the shadow would call back at once, inside disconnect().
+         */
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) loggedIn = false;
-            phoneSide.onConnectionStateChange(g, status, newState);
+            handler.post(() -> {
+                if (!shadowOf(g).isClosed()) phoneSide.onConnectionStateChange(g, status, newState);
+            });
         }
 
         @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -105,6 +106,34 @@ public class LinkTest extends AppTest {
         bluetoothDevice saved = UserProfile.getDeviceArray().get(0);
         assertEquals("XENA-XX6", saved.get_name());
         assertEquals("abcd", saved.get_pw());
+    }
+
+    @Test
+    public void twoLocksLinkOneAfterTheOtherFromOneLinkScreen() {
+        XenaLock first = lockInRange(null);
+        XenaLock second = lockInRange("C4:7C:8D:6A:11:02", "9876");
+        scanToLinkScreen();
+        ListView list = view(R.id.list_LinkView);
+        assertEquals(2, list.getAdapter().getCount());
+        tapAdd();
+        answer("4321");
+        answer("Front door");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(linkActivity.class, screen());
+
+        tapAdd();
+        assertEquals("Enter Password", title(dialog()));
+        answer("9876");
+        assertTrue(second.isConnected());
+        assertFalse(first.isConnected());
+        assertEquals("Success", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(deviceActivity.class, screen());
+        assertEquals("Front door", UserProfile.getDeviceArray().get(0).get_name());
+        assertEquals("9876", UserProfile.getDeviceArray().get(1).get_pw());
+        GridView grid = view(R.id.grid_DeviceView);
+        assertEquals(2, grid.getAdapter().getCount());
     }
 
     @Test
