@@ -1,6 +1,7 @@
 package com.raldalio.xenablelock2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -20,6 +21,23 @@ public class DeviceListTest extends AppTest {
         assertEquals(controlActivity.class, screen());
         assertTrue(lock.loggedIn);
         assertEquals("21", UserProfile.getDeviceArray().get(0).get_version());
+    }
+
+    @Test
+    public void tappingAnotherSavedLockSwitchesTheConnectionToIt() {
+        XenaLock bike = lockInRange("1234");
+        XenaLock scooter = lockInRange("C4:7C:8D:6A:11:02", "abcd");
+        saveLock("C4:7C:8D:6A:11:02", "Scooter", "abcd");
+        openControlScreen("1234");
+        assertTrue(scooter.isConnected());
+        click(R.id.btn_control_back);
+        assertEquals(deviceActivity.class, screen());
+        tapDevice(1);
+        phone.run(6000);
+
+        assertEquals(controlActivity.class, screen());
+        assertTrue(bike.isConnected());
+        assertFalse(scooter.isConnected());
     }
 
     @Test
