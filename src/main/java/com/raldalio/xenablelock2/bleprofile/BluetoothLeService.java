@@ -36,7 +36,7 @@ public class BluetoothLeService extends Service {
 
     private final static HashMap<UUID, String> ACTIONS = new HashMap<>();
     static {
-        ACTIONS.put(UUID.fromString("0000fff7-0000-1000-8000-00805f9b34fb"), "LOGIN");
+        ACTIONS.put(UUID.fromString(CHARACTERISTIC_LOGIN), "LOGIN");
         ACTIONS.put(UUID.fromString("0000fff9-0000-1000-8000-00805f9b34fb"), "SETTING");
         ACTIONS.put(UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb"), "READ1");
         ACTIONS.put(UUID.fromString("0000fff8-0000-1000-8000-00805f9b34fb"), "SELFTEST");
