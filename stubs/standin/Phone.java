@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
  * Bluetooth is on with the BLE feature, a user taps Allow when location permission is asked,
  * MyApplication binds a real BluetoothLeService, and each activity the app starts is built in turn
  * on one task, with finished ones taken off it. Intents for other apps are kept in otherApps.
+ * The user can leave through Home and come back to the app.
  */
 public class Phone {
     private static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -67,6 +68,13 @@ public class Phone {
     public void home() {
         inFront = false;
         task.get(task.size() - 1).userLeaving().pause().stop();
+        settle();
+    }
+
+    /** The user comes back to the app: the screen in front restarts and resumes. */
+    public void returnToApp() {
+        inFront = true;
+        task.get(task.size() - 1).restart().resume();
         settle();
     }
 

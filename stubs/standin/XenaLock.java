@@ -90,9 +90,10 @@ public class XenaLock implements ShadowBluetoothDevice.BluetoothGattConnectionIn
     /** 0xAA, the name's bytes, 0xFF, zeros: 20 bytes. */
     public static byte[] frame(String name) {
         byte[] frame = new byte[20];
+        byte[] bytes = name.getBytes();
         frame[0] = (byte) 0xAA;
-        System.arraycopy(name.getBytes(), 0, frame, 1, name.length());
-        frame[name.length() + 1] = (byte) 0xFF;
+        System.arraycopy(bytes, 0, frame, 1, bytes.length);
+        frame[bytes.length + 1] = (byte) 0xFF;
         return frame;
     }
 
