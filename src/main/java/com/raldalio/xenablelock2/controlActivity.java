@@ -175,6 +175,7 @@ public class controlActivity extends BluetoothParentActivity implements
      * the app.
      */
     boolean isStartIntent = false;
+    boolean isReceiverRegistered = false;
     
     
 	// BroadcastReceiver for receiving status updates from Service.
@@ -1882,11 +1883,13 @@ public class controlActivity extends BluetoothParentActivity implements
 		if(txt_firmware_ver != null)
 		txt_firmware_ver.setText(getString(R.string.firmware_ver)+" "+firmware_ver);
 	 
-		// The receiver is not registered again once the app was left through home (isPressedHome).
+		// The receiver is registered on the first resume only and stays until onDestroy, so a
+		// return from home or from the settings screen does not register it a second time.
 		// RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out.
-		if (isPressedHome == false) {
+		if (isPressedHome == false && !isReceiverRegistered) {
 			ContextCompat.registerReceiver(this, mGattUpdateReceiver,
 					makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+			isReceiverRegistered = true;
 		}
 		
     }

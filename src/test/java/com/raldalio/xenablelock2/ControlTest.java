@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.XenaLock;
 
@@ -154,6 +155,18 @@ public class ControlTest extends AppTest {
         phone.run(3000);
         assertEquals(20, lock.duration);
         assertEquals("12s/20s", text(R.id.txt_ms_timing));
+    }
+
+    @Test
+    public void afterSettingsALostLockShowsOneTimeout() {
+        XenaLock lock = openWith(lockInRange("1234"));
+        click(R.id.btn_setting);
+        click(R.id.btn_setting_back);
+        assertEquals(controlActivity.class, screen());
+        lock.goOutOfRange();
+        phone.run(100);
+
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 
     @Test
