@@ -40,8 +40,9 @@ public class MyActivity extends AppCompatActivity {
     protected static final int FLAG_REQUEST_PERMISSION = 1337;
 
     /**
-     * True while a system permission or Bluetooth-enable dialog is open. The pause that dialog
-     * causes then skips the background checker, so the app is not closed while the user answers.
+     * True while a system permission or Bluetooth-enable dialog, or the support mail app, is open.
+     * The pause that causes then skips the background checker, so the app is not closed while the
+     * user answers.
      */
     protected boolean requestingPermission;
 

@@ -185,9 +185,11 @@ public class settingActivity extends BluetoothParentActivity {
                 showRestoreAlert();
 
             } else if (v.getTag().equals(TAG_SUPPORT)) {
-                // The background checker is stopped while the mail app is in front. onResume
-                // starts it again on return.
+                // The background checker is stopped while the mail app is in front, and
+                // requestingPermission keeps onPause and onStop from starting it. onResume
+                // clears the flag and starts the checker again on return.
                 MyApplication.stopBackgroundChecker();
+                requestingPermission = true;
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.setType("vnd.android.cursor.dir/email");
                 String to[] = {"support@vendor.example"};
@@ -270,6 +272,7 @@ public class settingActivity extends BluetoothParentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        requestingPermission = false;
         MyApplication.startBackgroundChecker();
         // The receiver is registered here and removed in onPause, so disconnects are handled only
         // while this screen is in front. The two calls must stay paired, because unregistering a
@@ -286,6 +289,8 @@ public class settingActivity extends BluetoothParentActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        MyApplication.startBackgroundChecker();
+        if (!requestingPermission) {
+            MyApplication.startBackgroundChecker();
+        }
     }
 }

@@ -190,6 +190,21 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void supportMailKeepsTheAppWhileItIsInFront() {
+        XenaLock lock = openSettings();
+        click(R.id.btn_setting_troubleshootting);
+        phone.home(); // the mail app comes to the front
+        phone.run(3000);
+        assertTrue(lock.isConnected());
+
+        phone.returnToApp();
+        assertEquals(settingActivity.class, screen());
+        phone.home();
+        phone.run(3000);
+        assertFalse(lock.isConnected());
+    }
+
+    @Test
     public void leavingTheAppDisconnectsAndClosesIt() {
         XenaLock lock = lockInRange("1234");
         openControlScreen("1234");
