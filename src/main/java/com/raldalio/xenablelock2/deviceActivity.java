@@ -151,9 +151,10 @@ public class deviceActivity extends MyActivity {
         temp_device_array.clear();
         alarm_isSearched_array.clear();
         if (mHandler != null) {
-            // Drops a scan timeout or delayed scan start queued before the activity stopped. A
-            // fresh Handler is then used.
+            // Drops a scan timeout or delayed scan start queued before the activity stopped, and
+            // stops the scan that timeout would have ended. A fresh Handler is then used.
             mHandler.removeCallbacksAndMessages(null);
+            if (mScanning) scanLeDevice(false);
         }
         mHandler = new Handler();
         isDelete = "2";

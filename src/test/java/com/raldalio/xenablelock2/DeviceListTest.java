@@ -68,6 +68,22 @@ public class DeviceListTest extends AppTest {
     }
 
     @Test
+    public void returningBeforeTheScanTimesOutStopsTheScan() {
+        saveLock(ADDRESS, "Bike", "1234");
+        phone.launch();
+        tapDevice(0);
+        phone.run(2000);
+        phone.home();
+        phone.run(300);
+        phone.returnToApp();
+        XenaLock lock = lockInRange("1234");
+        phone.run(20000);
+
+        assertEquals(deviceActivity.class, screen());
+        assertFalse(lock.isConnected());
+    }
+
+    @Test
     public void addFindsAnUnsavedLockAndOpensLinkScreen() {
         saveLock(ADDRESS, "Bike", "1234");
         lockInRange("C4:7C:8D:6A:11:02", null);
