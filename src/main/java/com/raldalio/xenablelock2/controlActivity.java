@@ -43,6 +43,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.raldalio.xenablelock2.device.alarmObject;
 import com.raldalio.xenablelock2.device.bluetoothDevice;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -189,13 +190,14 @@ public class controlActivity extends BluetoothParentActivity implements
 
 			else if ("READ1".equals(action)) { 
 				// Byte 0 is skipped, and bytes 0x00 and 0xFF (-1 as a Java byte) are dropped as
-				// padding. Each remaining byte becomes one char, so only single-byte characters
-				// come through intact. For example, {0x01, 'L', 'o', 0x00, 0xFF} gives "Lo".
+				// padding. The remaining bytes are read as the text the name was sent in, so a
+				// character of several bytes comes back whole. For example, {0x01, 'L', 'o',
+				// 0x00, 0xFF} gives "Lo".
 				final byte[] reply = intent.getExtras().getByteArray("READ1");
-				StringBuilder sb = new StringBuilder(reply.length);
+				ByteArrayOutputStream sb = new ByteArrayOutputStream(reply.length);
 				for (int i = 1; i < reply.length; i++) {
 					if (reply[i] != -1 && reply[i] != 0x00) {
-						sb.append((char) reply[i]);
+						sb.write(reply[i]);
 					}
 				}
 

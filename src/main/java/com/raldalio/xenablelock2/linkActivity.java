@@ -494,7 +494,8 @@ public class linkActivity extends MyActivity {
 				
 				// Packet layout is 20 bytes: 0xaa, the name bytes, a 0xff terminator at index
 				// length+1, then zeros. For example, "Bob" gives aa 42 6F 62 ff followed by 15
-				// zero bytes. The 18-character limit puts the terminator at index 19 at most.
+				// zero bytes. Whole characters are dropped from the end until the name fits in
+				// 18 bytes, which puts the terminator at index 19 at most.
 				byte[] bytesData = new byte[20];
 				bytesData[0] = (byte)0xaa;
 				
@@ -502,12 +503,15 @@ public class linkActivity extends MyActivity {
 				if(editName.length() > 18){
 					editName = editName.substring(0,17);
 				}
+				while(editName.getBytes().length > 18){
+					editName = editName.substring(0, editName.length()-1);
+				}
 				
 				byte[] bytes = editName.getBytes();
-				for(int i=0; i < editName.length(); i++){
+				for(int i=0; i < bytes.length; i++){
 					bytesData[i+1] = bytes[i];
 				}
-				bytesData[editName.length()+1]= (byte)0xff;
+				bytesData[bytes.length+1]= (byte)0xff;
 				
 				StringBuilder stringBuilder = new StringBuilder(bytesData.length);
 				for (byte byteChar : bytesData)	stringBuilder.append(String.format("%02X ", byteChar));

@@ -143,17 +143,20 @@ public class profileActivity extends BluetoothParentActivity {
                 // 19.
                 bytesData[0] = (byte) 0xAA;
                 String editName = edittxt_profile_name_device.getText().toString();
-                // A name longer than 18 characters keeps only its first 17. An 18-character name
-                // is kept whole, which puts the 0xFF at index 19, the last slot of the 20-byte
-                // frame.
+                // A name longer than 18 characters keeps only its first 17. Whole characters are
+                // then dropped from the end until it fits in 18 bytes; an 18-byte name puts the
+                // 0xFF at index 19, the last slot of the 20-byte frame.
                 if(editName.length() > 18){
                     editName = editName.substring(0, 17);
                 }
+                while(editName.getBytes().length > 18){
+                    editName = editName.substring(0, editName.length() - 1);
+                }
                 byte[] bytes = editName.getBytes();
-                for(int i = 0; i < editName.length(); i++){
+                for(int i = 0; i < bytes.length; i++){
                     bytesData[i+1] = bytes[i];
                 }
-                bytesData[editName.length() + 1] = (byte)0xFF;
+                bytesData[bytes.length + 1] = (byte)0xFF;
                 StringBuilder sb = new StringBuilder(bytesData.length);
                 for (byte byteChar : bytesData)
                     sb.append(String.format("%02X ", byteChar));

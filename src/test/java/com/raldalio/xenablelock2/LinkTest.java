@@ -82,16 +82,20 @@ public class LinkTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         phone.run(500);
         assertEquals("Name your XENA", title(dialog()));
-        answer("Bike");
+        answer("Caf\u00e9");
 
         assertEquals("1234", lock.password);
-        assertArrayEquals(XenaLock.frame("Bike"), lock.nameFrame);
+        assertArrayEquals(XenaLock.frame("Caf\u00e9"), lock.nameFrame);
         bluetoothDevice saved = UserProfile.getDeviceArray().get(0);
-        assertEquals("Bike", saved.get_name());
+        assertEquals("Caf\u00e9", saved.get_name());
         assertEquals("1234", saved.get_pw());
         assertEquals("Success", title(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(deviceActivity.class, screen());
+        tapDevice(0);
+        phone.run(6000);
+        assertEquals("Caf\u00e9", text(R.id.txt_control_header));
+        assertEquals("Caf\u00e9", UserProfile.getDeviceArray().get(0).get_name());
     }
 
     @Test

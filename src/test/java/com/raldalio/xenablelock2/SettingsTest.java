@@ -80,18 +80,18 @@ public class SettingsTest extends AppTest {
         assertEquals(ADDRESS, text(R.id.txt_profile_address));
         assertEquals("XENA-XX6", text(R.id.edittxt_profile_name_device));
 
-        ((EditText) view(R.id.edittxt_profile_name_device)).setText("Garage");
+        ((EditText) view(R.id.edittxt_profile_name_device)).setText("Gar\u00e4ge");
         click(R.id.btn_profile_back);
         phone.run(1000);
 
-        assertArrayEquals(XenaLock.frame("Garage"), lock.nameFrame);
-        assertEquals("Garage", UserProfile.getDeviceArray().get(0).get_name());
+        assertArrayEquals(XenaLock.frame("Gar\u00e4ge"), lock.nameFrame);
+        assertEquals("Gar\u00e4ge", UserProfile.getDeviceArray().get(0).get_name());
         click(R.id.btn_setting_back);
         phone.run(3000);
         click(R.id.btn_control_back);
         tapDevice(0);
         phone.run(3000);
-        assertEquals("Garage", text(R.id.txt_control_header));
+        assertEquals("Gar\u00e4ge", text(R.id.txt_control_header));
     }
 
     @Test
