@@ -1,7 +1,6 @@
 package com.raldalio.xenablelock2;
 
 import android.Manifest;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
@@ -192,9 +191,8 @@ public class MyActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only an accepted enable request clears the flag. A refusal leaves it set, so pauses skip
-        // the background checker until a permission result clears it.
-        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_ENABLE_BT) {
+        // The enable dialog has closed, whether it was accepted or refused, so the flag is cleared.
+        if (requestCode == REQUEST_ENABLE_BT) {
             requestingPermission = false;
         }
     }

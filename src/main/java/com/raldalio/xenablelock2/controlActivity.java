@@ -2138,6 +2138,7 @@ public class controlActivity extends BluetoothParentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		ringSoundPlayer.release();
 
 		// unregisterReceiver throws IllegalArgumentException if the receiver was never registered,
 		// and the catch drops it.

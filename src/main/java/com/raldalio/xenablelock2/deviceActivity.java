@@ -484,7 +484,7 @@ public class deviceActivity extends MyActivity {
                             // zero, while temp_pw keeps the unpadded text for saveAndGoNext.
                             byte[] bytes = new byte[10];
                             for (int k = 0; k < 10; k++) {
-                                if (k < temp_str.length())
+                                if (k < b.length)
                                     bytes[k] = b[k];
                                 else
                                     bytes[k] = 0;
@@ -551,7 +551,7 @@ public class deviceActivity extends MyActivity {
                             byte[] b = temp_str.getBytes();
                             byte[] bytes = new byte[10];
                             for (int k = 0; k < 10; k++) {
-                                if (k < temp_str.length())
+                                if (k < b.length)
                                     bytes[k] = b[k];
                                 else
                                     bytes[k] = 0;

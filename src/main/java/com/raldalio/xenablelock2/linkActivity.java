@@ -323,10 +323,10 @@ public class linkActivity extends MyActivity {
 							byte[] b = temp_str.toString().getBytes();
 							byte[] bytes = new byte[10];
 							for (int k = 0; k < 10; k++) {
-								// Only the first temp_str.length() bytes are copied and the rest
+								// Only the password's bytes, up to 10, are copied and the rest
 								// stay zero. For example, "abc" becomes 61 62 63 followed by seven
 								// 00 bytes.
-								if(k < temp_str.length())	bytes[k] = b[k];
+								if(k < b.length)	bytes[k] = b[k];
 								else	bytes[k] = (byte)0x00;
 							}
 							
@@ -397,7 +397,7 @@ public class linkActivity extends MyActivity {
 							byte[] b = temp_str.toString().getBytes();
 							byte[] bytes = new byte[10];
 							for (int k = 0; k < 10; k++) {
-								if(k < temp_str.length())	bytes[k] = b[k];
+								if(k < b.length)	bytes[k] = b[k];
 								else	bytes[k] = (byte)0x00;
 							}
 							

@@ -283,7 +283,7 @@ public class profileActivity extends BluetoothParentActivity {
                             byte[] bytes= new byte[10];
                             // pad with 00 at the end
                             for (int k=0; k < 10; k++) {
-                                if(k < temp_str.length()){
+                                if(k < b.length){
                                     bytes[k] = b[k];
                                 } else {
                                     bytes[k] = (byte) 0x00;
@@ -367,7 +367,7 @@ public class profileActivity extends BluetoothParentActivity {
                         byte[] bytes= new byte[10];
                         // pad with 00 at the end
                         for (int k=0; k < 10; k++) {
-                            if(k < temp_str.length() ){
+                            if(k < b.length){
                                 bytes[k] = b[k];
                             } else {
                                 bytes[k] = (byte) 0x00;
