@@ -124,6 +124,8 @@ public class LinkTest extends AppTest {
         answer("Front door");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(linkActivity.class, screen());
+        phone.run(100);
+        assertEquals(1, list.getChildCount());
 
         tapAdd();
         assertEquals("Enter Password", title(dialog()));
