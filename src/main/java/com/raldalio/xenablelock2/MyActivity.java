@@ -40,8 +40,8 @@ public class MyActivity extends AppCompatActivity {
 
     /**
      * True while a system permission or Bluetooth-enable dialog, or the support mail app, is open.
-     * The pause that causes then skips the background checker, so the app is not closed while the
-     * user answers.
+     * The pause that this causes then skips the background checker, so the app is not closed while
+     * the user answers.
      */
     protected boolean requestingPermission;
 
