@@ -54,7 +54,7 @@ public class LinkListAdapter extends ArrayAdapter<BluetoothDevice> {
     }
 
     public static class ScrollHolder {
-        TextView txt_list_lang_item;
+        TextView lab_link_view_item;
         Button btn_link_view_add;
     }
 
@@ -68,10 +68,10 @@ public class LinkListAdapter extends ArrayAdapter<BluetoothDevice> {
 
         final LayoutInflater inflater = ((Activity) context).getLayoutInflater();
         row = inflater.inflate(layoutResourceId, parent, false);
-        holder.txt_list_lang_item = (TextView) row.findViewById(R.id.lab_link_view_item);
+        holder.lab_link_view_item = (TextView) row.findViewById(R.id.lab_link_view_item);
         // getName() can return null for an unnamed device, which leaves the label empty.
-        holder.txt_list_lang_item.setText(link_list.get(position).getName());
-        holder.txt_list_lang_item.setTypeface(tf);
+        holder.lab_link_view_item.setText(link_list.get(position).getName());
+        holder.lab_link_view_item.setTypeface(tf);
 
         holder.btn_link_view_add = (Button) row.findViewById(R.id.btn_link_view_add);
         holder.btn_link_view_add.setTypeface(tf);

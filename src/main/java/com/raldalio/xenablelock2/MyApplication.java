@@ -26,7 +26,7 @@ public class MyApplication extends Application {
     public static MyActivity active_activity = null;
     public static boolean should_check = false;
     private static Handler check_handler = new Handler();
-    private static boolean 死亡flag = false;
+    private static boolean kill_flag = false;
 
     public static boolean ISDEBUG = false;
 
@@ -59,9 +59,9 @@ public class MyApplication extends Application {
                 // second one in a row disconnects and closes the app, so this happens about 1 s
                 // after leaving the app.
                 if(!activityVisible){
-                    if (! 死亡flag){
+                    if (! kill_flag){
                         Log.d("kin8", "Kill flagged");
-                        死亡flag = true;
+                        kill_flag = true;
                         check_handler.postDelayed(checking, 500);
                     }else{
                         Log.d("kin8", "Kill");
@@ -78,7 +78,7 @@ public class MyApplication extends Application {
                 }else{
                     // Visible again: the flag is cleared and polling continues until
                     // stopBackgroundChecker sets should_check to false.
-                    死亡flag = false;
+                    kill_flag = false;
                     check_handler.postDelayed(checking, 500);
                 }
             }

@@ -37,14 +37,14 @@ public class UserProfile {
         String deviceGson = sp.getString(SAVED_DEVICE, "");
         ArrayList<bluetoothDevice> alarm_array = new ArrayList<>();
         if (!deviceGson.equals("")) {
-            alarm_array = decryptDeviceArray(deviceGson);
+            alarm_array = decodeDeviceArray(deviceGson);
         }
 
         return alarm_array;
     }
 
     // Version 0 stores the list directly; other versions store a list of per-device JSON strings
-    private static ArrayList<bluetoothDevice> decryptDeviceArray(String deviceGson) {
+    private static ArrayList<bluetoothDevice> decodeDeviceArray(String deviceGson) {
         ArrayList<bluetoothDevice> retArray = new ArrayList<>();
         int version = getDatabaseVersion();
         Gson gson = new Gson();

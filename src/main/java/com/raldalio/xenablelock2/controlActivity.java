@@ -1960,7 +1960,7 @@ public class controlActivity extends BluetoothParentActivity implements
         b1.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
  
             	  
                 int int_temp1 = 0, int_temp2 = 0, int_temp3 = 0;
@@ -1993,7 +1993,7 @@ public class controlActivity extends BluetoothParentActivity implements
 
         b2.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 delayDialog.dismiss();
             }
         });
@@ -2029,7 +2029,7 @@ public class controlActivity extends BluetoothParentActivity implements
         b1.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
  
             	  
                 int int_temp1 = 0, int_temp2 = 0, int_temp3 = 0;
@@ -2062,7 +2062,7 @@ public class controlActivity extends BluetoothParentActivity implements
 
         b2.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 delayDialog.dismiss();
             }
         });
@@ -2071,9 +2071,9 @@ public class controlActivity extends BluetoothParentActivity implements
     }
 
 	@Override
-	public void onValueChange(NumberPicker paramNumberPicker, int paramInt1,
-			int paramInt2) {
-		paramNumberPicker.getTag().equals("0");
+	public void onValueChange(NumberPicker picker, int oldVal,
+			int newVal) {
+		picker.getTag().equals("0");
 	}
   
 

@@ -42,7 +42,7 @@ public abstract class AppTest {
         Context app = RuntimeEnvironment.getApplication();
         setStatic(UserProfile.class, "sp", app.getSharedPreferences("XENA_ALARM", Context.MODE_PRIVATE));
         setStatic(MyApplication.class, "mBluetoothLeService", null);
-        setStatic(MyApplication.class, "死亡flag", false);
+        setStatic(MyApplication.class, "kill_flag", false);
         MyApplication.stopBackgroundChecker();
         MyApplication.activityPaused();
         MyApplication.active_activity = null;
