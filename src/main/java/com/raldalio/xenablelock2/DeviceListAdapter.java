@@ -75,9 +75,9 @@ public class DeviceListAdapter extends ArrayAdapter<String> {
 
         holder.btn_device = (ImageView) row.findViewById(R.id.btn_device);
 
-        // Only "2" shows the normal icon; any other value shows the delete icon. isDelete must not
-        // be null.
-        if(deviceActivity.isDelete.equals("2")) {
+        // Only TAG_ISNORMAL shows the normal icon; any other value shows the delete icon. isDelete
+        // must not be null.
+        if(deviceActivity.isDelete.equals(deviceActivity.TAG_ISNORMAL)) {
             holder.btn_device.setImageResource(R.drawable.btn_device_on);
         }else{
             holder.btn_device.setImageResource(R.drawable.btn_device_delete);

@@ -117,8 +117,8 @@ public class connectActivity extends MyActivity{
 
     private void scanLeDevice(final boolean enable) {
         if (enable) {
-            // When checkPermission fails, nothing starts here. The result for request code 1337
-            // can start the scan later.
+            // When checkPermission fails, nothing starts here. The result for
+            // FLAG_REQUEST_PERMISSION can start the scan later.
             if(checkPermission()) {
                 startBleScan();
             }
@@ -136,7 +136,7 @@ public class connectActivity extends MyActivity{
             temp_scanned_records.clear();
             // The timeout is posted before scanning starts. onPause removes it along with the
             // handler's other callbacks.
-            mHandler.postDelayed(timerRun, 15000);//15s
+            mHandler.postDelayed(timerRun, SCAN_PERIOD);
             mScanning = true;
             mBluetoothAdapter.startLeScan(mLeScanCallback);
         }
@@ -260,7 +260,7 @@ public class connectActivity extends MyActivity{
             mHandler3.removeCallbacksAndMessages(null);
         mHandler3 = new Handler();
         // Auto-scans 1.5 s after start, but only if Bluetooth is already on. Otherwise the scan
-        // can start from onActivityResult with request code 2 and RESULT_OK.
+        // can start from onActivityResult with REQUEST_ENABLE_BT and RESULT_OK.
         mHandler3.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -302,7 +302,7 @@ public class connectActivity extends MyActivity{
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 2:
+                case REQUEST_ENABLE_BT:
                     scanLeDevice(true);
                     break;
                 default:
@@ -334,7 +334,7 @@ public class connectActivity extends MyActivity{
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Both location permissions are required. The scan is retried after 1 s on mHandler, so
         // onPause cancels it if the activity leaves first.
-        if (requestCode == 1337) {
+        if (requestCode == FLAG_REQUEST_PERMISSION) {
             if (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) && hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 mHandler.postDelayed(new Runnable() {
                     @Override

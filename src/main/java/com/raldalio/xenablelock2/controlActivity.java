@@ -910,10 +910,9 @@ public class controlActivity extends BluetoothParentActivity implements
 		btn_timing_bg_duration = (ImageButton) viewList.get(4).findViewById(R.id.btn_timing_bg_duration);
 		btn_timing_bg_delay = (ImageButton) viewList.get(4).findViewById(R.id.btn_timing_bg_delay);
 		
-		// These must match TAG_TIMING_DELAY ("0") and TAG_TIMING_DURATION ("1"). Any tag other
-		// than "0" opens the duration picker.
-		btn_timing_bg_duration.setTag("1");
-		btn_timing_bg_delay.setTag("0");
+		// Any tag other than TAG_TIMING_DELAY opens the duration picker.
+		btn_timing_bg_duration.setTag(TAG_TIMING_DURATION);
+		btn_timing_bg_delay.setTag(TAG_TIMING_DELAY);
 		
 		btn_timing_bg_delay.setOnClickListener(btnSendTimerCommand);
 		btn_timing_bg_duration.setOnClickListener(btnSendTimerCommand);
@@ -1121,15 +1120,15 @@ public class controlActivity extends BluetoothParentActivity implements
         byteData[0] = (byte) 0xA1;
         if (val == 0) {
             byteData[1] = (byte) 0x00; 
-            this.int_siren_vol = 0;
+            this.int_siren_vol = VALUE_LOW;
         } else if (val == 1) {
             byteData[1] = (byte) 0x01;
-            this.int_siren_vol = 1;
+            this.int_siren_vol = VALUE_MED;
         } else if (val == 2) {
             byteData[1] = (byte) 0x02;
-            this.int_siren_vol = 2;
+            this.int_siren_vol = VALUE_HIGH;
         } else {
-            this.int_siren_vol = 0;
+            this.int_siren_vol = VALUE_LOW;
         }
         sendBLEData(byteData, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff5-0000-1000-8000-00805f9b34fb");
         showAndHideGray();
@@ -1261,11 +1260,11 @@ public class controlActivity extends BluetoothParentActivity implements
 				byte[] byteData = new byte[2];
 				byteData[0] = (byte) 0xA3; 
 				if (txt_ms_sen.getText().toString().equals("Low")) { 
-					byteData[1] = (byte) 0x05;
+					byteData[1] = (byte) SHOCK_LOW;
 				}else if (txt_ms_sen.getText().toString().equals("Medium")) {  
-					byteData[1] = (byte) 0x03;
+					byteData[1] = (byte) SHOCK_MID;
 				}else if (txt_ms_sen.getText().toString().equals("High")) { 
-					byteData[1] = (byte) 0x01;
+					byteData[1] = (byte) SHOCK_HIGH;
 				}
 				sendBLEData(byteData, "0000fff0-0000-1000-8000-00805f9b34fb",
 							"0000fff5-0000-1000-8000-00805f9b34fb");
@@ -1555,11 +1554,11 @@ public class controlActivity extends BluetoothParentActivity implements
 	}
 
 	/**
-	 * Saves level indices, not wire bytes. Mode 0 is MODE_PRIVATE, and commit writes synchronously
+	 * Saves level indices, not wire bytes. commit writes synchronously
 	 * before onPause returns.
 	 */
 	private void saveAlarmPara(boolean onoff, int iVol, int iShock, int iMove) {
-		SharedPreferences sp = getSharedPreferences("XENALockSP", 0);
+		SharedPreferences sp = getSharedPreferences("XENALockSP", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 
 		editor.putBoolean("savedOn", onoff);
@@ -1574,7 +1573,7 @@ public class controlActivity extends BluetoothParentActivity implements
 	 * Defaults when nothing is saved: on, volume high, shock high, movement low.
 	 */
 	private void loadAlarmPara() {
-		SharedPreferences sp = getSharedPreferences("XENALockSP", 0);
+		SharedPreferences sp = getSharedPreferences("XENALockSP", MODE_PRIVATE);
 		isOnOff = sp.getBoolean("savedOn", true);
 		int_siren_vol = sp.getInt("savedVol", VALUE_HIGH);
 		int_shock_sen = sp.getInt("savedShock", VALUE_HIGH);
@@ -1948,7 +1947,7 @@ public class controlActivity extends BluetoothParentActivity implements
                 .findViewById(R.id.numberPicker1);
         
         
-        np.setTag("1");
+        np.setTag(TAG_TIMING_DURATION);
         
         np.setMaxValue(20);
         np.setMinValue(2); 
@@ -2017,7 +2016,7 @@ public class controlActivity extends BluetoothParentActivity implements
                 .findViewById(R.id.numberPicker1);
         
         
-        np.setTag("0");
+        np.setTag(TAG_TIMING_DELAY);
         
         np.setMaxValue(20);
         np.setMinValue(2); 

@@ -54,7 +54,7 @@ public class deviceActivity extends MyActivity {
     public static final int RETRY_LIMIT = 2;
     private static ArrayList<String> temp_device_array = new ArrayList<>();
     public static ArrayList<bluetoothDevice> alarm_array = new ArrayList<>();
-    public static String isDelete = "2";
+    public static String isDelete = TAG_ISNORMAL;
     public static final String TAG_ISSCANNED = "1";
     public static final String TAG_ABSENT = "2";
     /**
@@ -73,8 +73,7 @@ public class deviceActivity extends MyActivity {
     private Context mContext;
 
     /**
-     * Dialog ids for showSetDialog. Ids 0 and 1 also arm the 20 second timeout there, so their
-     * values matter.
+     * Dialog ids for showSetDialog. TAG_SetPW and TAG_InputPW also arm the 20 second timeout there.
      */
     private final int
         TAG_SetPW = 0,
@@ -118,7 +117,7 @@ public class deviceActivity extends MyActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             } else {
-                isDelete = "2";
+                isDelete = TAG_ISNORMAL;
                 btn_device_delete.setVisibility(View.VISIBLE);
                 btn_device_ok.setVisibility(View.INVISIBLE);
             }
@@ -157,7 +156,7 @@ public class deviceActivity extends MyActivity {
             if (mScanning) scanLeDevice(false);
         }
         mHandler = new Handler();
-        isDelete = "2";
+        isDelete = TAG_ISNORMAL;
 
         // Grid positions index alarm_array directly, so temp_device_array is rebuilt from it in
         // the same order.
@@ -304,7 +303,7 @@ public class deviceActivity extends MyActivity {
                         // With nothing left to remove, remove mode ends and the Delete button
                         // comes back.
                         if (alarm_array.size() == 0) {
-                            isDelete = "2";
+                            isDelete = TAG_ISNORMAL;
                             btn_device_delete.setVisibility(View.VISIBLE);
                             btn_device_ok.setVisibility(View.INVISIBLE);
                         }
@@ -449,14 +448,14 @@ public class deviceActivity extends MyActivity {
 
     private void showSetDialog(final int temp_id) {
         // Any pending timeout is cancelled before a dialog is shown. A new 20 second one is armed
-        // only for the two password dialogs (ids 0 and 1), so the user has that long to answer
-        // before timeout_runnable closes the link.
+        // only for the two password dialogs (TAG_SetPW and TAG_InputPW), so the user has that
+        // long to answer before timeout_runnable closes the link.
         timeout_handler.removeCallbacks(timeout_runnable);
         // Nothing is shown once the activity is finishing.
         if(isFinishing())
             return;
-        else if(temp_id==0 || temp_id == 1)
-            timeout_handler.postDelayed(timeout_runnable, 20000);
+        else if(temp_id == TAG_SetPW || temp_id == TAG_InputPW)
+            timeout_handler.postDelayed(timeout_runnable, CONNECT_PERIOD);
 
         final EditText input = new EditText(this);
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
@@ -597,7 +596,7 @@ public class deviceActivity extends MyActivity {
                     })
                     .setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            isDelete = "1";
+                            isDelete = TAG_ISDELETE;
                             btn_device_delete.setVisibility(View.INVISIBLE);
                             btn_device_ok.setVisibility(View.VISIBLE);
                             Parcelable state = grid_DeviceView.onSaveInstanceState();
@@ -737,12 +736,12 @@ public class deviceActivity extends MyActivity {
                         @Override
                         public void run() {
                             // Runs on the UI thread, so targetMac and the shared lists are only
-                            // touched there. Unnamed devices and records whose type reads as 0 are
-                            // skipped.
+                            // touched there. Unnamed devices and records whose type reads as
+                            // DEVICE_UNKNOWN are skipped.
                             if (device.getName() == null)
                                 return;
                             int deviceType = bluetoothDevice.getDeviceType(scanRecord);
-                            if (deviceType != 0) {
+                            if (deviceType != bluetoothDevice.DEVICE_UNKNOWN) {
                                 connectActivity.temp_scanned_records.put(device.getAddress(), scanRecord);
                                 final StringBuilder stringBuilder = new StringBuilder(scanRecord.length);
                                 for (byte byteChar : scanRecord)
@@ -784,13 +783,13 @@ public class deviceActivity extends MyActivity {
         MyApplication.getBluetoothService().connect(mac);
         // This timeout is cleared by showSetDialog, goToControlActivity or onPause. If none of
         // those runs first, timeout_runnable closes the link.
-        timeout_handler.postDelayed(timeout_runnable, 20000);
+        timeout_handler.postDelayed(timeout_runnable, CONNECT_PERIOD);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A request with code 2 that returns RESULT_OK restarts the scan.
-        if (resultCode == RESULT_OK && requestCode == 2) {
+        // A REQUEST_ENABLE_BT request that returns RESULT_OK restarts the scan.
+        if (resultCode == RESULT_OK && requestCode == REQUEST_ENABLE_BT) {
             scanLeDevice(true);
         }
     }
@@ -800,7 +799,7 @@ public class deviceActivity extends MyActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Scanning resumes after 1 second only if both location permissions are granted. Otherwise
         // the scan is stopped and the overlay cleared so the screen is usable again.
-        if (requestCode == 1337){
+        if (requestCode == FLAG_REQUEST_PERMISSION){
             if (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) && hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 mHandler.postDelayed(new Runnable() {
                     @Override

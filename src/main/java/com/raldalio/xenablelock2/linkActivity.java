@@ -180,7 +180,7 @@ public class linkActivity extends MyActivity {
 			MyApplication.getBluetoothService().connect(temp_str); //Connect to the selected device
 			// If nothing ends the attempt within 20 s, timeout_runnable closes the service and
 			// offers a retry.
-			timeout_handler.postDelayed(timeout_runnable, 20000);
+			timeout_handler.postDelayed(timeout_runnable, CONNECT_PERIOD);
 		}
 	}
 					
@@ -288,7 +288,7 @@ public class linkActivity extends MyActivity {
 		// Both password prompts restart the 20 s timeout, so the user gets a fresh 20 s to answer.
 		if(temp_id == TAG_SetPW || temp_id == TAG_InputPW)	{
 			timeout_handler.removeCallbacks(timeout_runnable);
-			timeout_handler.postDelayed(timeout_runnable, 20000);
+			timeout_handler.postDelayed(timeout_runnable, CONNECT_PERIOD);
 		}
 		
 		// A dialog is not shown once the activity is finishing.
