@@ -376,9 +376,9 @@ public class controlActivity extends BluetoothParentActivity implements
 
 				// byte 4 delay timer
 				// byte 6 duration
-				int_timing_delay = (int) reply[4];
+				int_timing_delay = reply[4];
 
-				int_timing_duration = (int) reply[6];
+				int_timing_duration = reply[6];
 
 				int int_temp1 = 0, int_temp2 = 0, int_temp3 = 0;
 

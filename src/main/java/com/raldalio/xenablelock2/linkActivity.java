@@ -355,7 +355,7 @@ public class linkActivity extends MyActivity {
 					alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				        @Override
 				        public void onShow(DialogInterface dialog) {
-				            ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+				            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 				        }
 				    });
 					
@@ -366,9 +366,9 @@ public class linkActivity extends MyActivity {
 						public void onTextChanged(CharSequence s, int start, int before, int count){}
 						public void afterTextChanged(Editable s){
 							if(TextUtils.isEmpty(s)){
-								((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+								alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 							}else{
-								((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+								alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 							}
 						}
 					});
@@ -541,7 +541,7 @@ public class linkActivity extends MyActivity {
 		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 	        @Override
 	        public void onShow(DialogInterface dialog) {
-	            ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+	            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 	        }
 	    });
 		
@@ -551,9 +551,9 @@ public class linkActivity extends MyActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count){}
 			public void afterTextChanged(Editable s){
 				if(TextUtils.isEmpty(s)){
-					((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+					alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 				}else{
-					((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+					alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 				}
 			}
 		});
