@@ -49,7 +49,6 @@ public class MainActivity  extends MyActivity {
 
         SharedPreferences sp = getSharedPreferences("XENALockSP", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        Locale.getDefault().getLanguage();
         // -1 means no language is stored yet. The first launch derives one from the system locale
         // and saves it, so later launches keep it even if the system language changes.
         int lang_index = sp.getInt("lang_index", -1);

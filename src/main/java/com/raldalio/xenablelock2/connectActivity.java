@@ -102,9 +102,6 @@ public class connectActivity extends MyActivity{
 
                             if((company_code == 0xb203 && "XENA-XX6".equals(str_id)) || "XENA-XX6".equals(str_id_old)) {
                                 temp_scanned_records.put(device.getAddress(), scanRecord);
-                                StringBuilder stringBuilder = new StringBuilder(scanRecord.length);
-                                for(byte byteChar : scanRecord)
-                                    stringBuilder.append(String.format("%02X", byteChar));
                                 // BluetoothDevice equality compares addresses, so repeated
                                 // advertisements from one lock add it only once.
                                 if (!temp_scanned_devices.contains(device))

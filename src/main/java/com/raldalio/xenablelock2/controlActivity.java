@@ -201,11 +201,6 @@ public class controlActivity extends BluetoothParentActivity implements
 					}
 				}
 
-				StringBuilder aa = new StringBuilder(reply.length);
-				for (byte b : reply) {
-					aa.append(String.format("%02X ", b));
-				}
-
 				String str_name = sb.toString().trim();
 				
 				
@@ -280,11 +275,6 @@ public class controlActivity extends BluetoothParentActivity implements
 				// sensitivity, 3 movement sensitivity, 4 delay seconds, 6 duration seconds. Byte 5
 				// is not read. A reply shorter than 7 bytes throws ArrayIndexOutOfBoundsException.
 				final byte[] reply = intent.getExtras().getByteArray("SETTING");
-
-				StringBuilder sb = new StringBuilder(reply.length);
-				for (byte b : reply) {
-					sb.append(String.format("%02X ", b));
-				}
 
 				// buttons for On/Off controls
 				if (reply[0] == 1) {
@@ -423,11 +413,6 @@ public class controlActivity extends BluetoothParentActivity implements
 
 				final byte[] reply = intent.getExtras().getByteArray("BATTERY");
 
-				StringBuilder sb = new StringBuilder(reply.length);
-				for (byte b : reply) {
-					sb.append(String.format("%02X ", b));
-				}
-
 				int temp_int_batt = 0;
 
 				// The raw signed byte goes through fixed thresholds and is not a percentage. At 70
@@ -496,12 +481,7 @@ public class controlActivity extends BluetoothParentActivity implements
 				readBLEData("0000fff0-0000-1000-8000-00805f9b34fb",
 						"0000fff9-0000-1000-8000-00805f9b34fb");
 			} else if ("SELFTEST".equals(action)) { 
-				// The hex dump is built, but nothing is shown or sent for self-test replies.
-				final byte[] reply = intent.getExtras().getByteArray("SELFTEST");
-				StringBuilder sb = new StringBuilder(reply.length);
-				for (byte b : reply) {
-					sb.append(String.format("%02X ", b));
-				}
+				// Nothing is shown or sent for self-test replies.
 			}
 		}
 	};
@@ -925,7 +905,6 @@ public class controlActivity extends BluetoothParentActivity implements
 		Display display = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		int x = size.x; 
 		int y = size.y;
  
 		Animation am1 = new AlphaAnimation(1.0f, 0.0f);
@@ -1780,7 +1759,6 @@ public class controlActivity extends BluetoothParentActivity implements
 		// Before any battery reply the reading has no "%", so 100% is shown. Otherwise the reading
 		// is rebuilt from txt_ms_battery with the current language's prefix.
 		if (! txt_battery_reading.getText().toString().contains("%")) {
-			 String batt_level = txt_ms_battery.getText().toString();
 			String lang_temp = getResources().getString(R.string.batt_level);
 			txt_battery_reading.setText(lang_temp + ": " + "100%");
 		} else {
@@ -2072,7 +2050,6 @@ public class controlActivity extends BluetoothParentActivity implements
 	@Override
 	public void onValueChange(NumberPicker picker, int oldVal,
 			int newVal) {
-		picker.getTag().equals("0");
 	}
   
 
@@ -2112,8 +2089,6 @@ public class controlActivity extends BluetoothParentActivity implements
 		
 		// Marks the app as left so that onResume skips registering the receiver again.
 		isPressedHome = true;
-		
-    	PowerManager systemService = (PowerManager)this.getSystemService(POWER_SERVICE); 
     }
 	
 	//convert index value from dp to pixel

@@ -354,8 +354,7 @@ public class deviceActivity extends MyActivity {
                     // later reply closes the service and reports the failure.
                     if (retry_count > 0) {
                         retry_count--;
-                        String password = alarm_array.get(temp_index).get_pw();
-                        temp_pw = password;
+                        temp_pw = alarm_array.get(temp_index).get_pw();
                         byte[] bytes = temp_pw.getBytes();
                         sendBLEData(bytes, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff7-0000-1000-8000-00805f9b34fb");
                         new Handler().postDelayed(new Runnable() {
@@ -381,8 +380,7 @@ public class deviceActivity extends MyActivity {
                 } else if (bytesData[0] == 0x01) {
                     // This path uses no retry. The stored string's bytes are sent as they are,
                     // without the 10-byte padding the dialogs use.
-                    String password = alarm_array.get(temp_index).get_pw();
-                    temp_pw = password;
+                    temp_pw = alarm_array.get(temp_index).get_pw();
                     byte[] bytes = temp_pw.getBytes();
                     sendBLEData(bytes, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff7-0000-1000-8000-00805f9b34fb");
                     new Handler().postDelayed(new Runnable() {
@@ -472,10 +470,6 @@ public class deviceActivity extends MyActivity {
                             // Task: Authentication
                             timeout_handler.removeCallbacks(timeout_runnable);
                             String temp_str = input.getText().toString();
-                            int i;
-                            for (i = 0; i < 10 - input.getText().toString().length(); i++) {
-
-                            }
                             // Password is sent as a fixed 10-byte block, zero-padded
                             byte[] b = temp_str.getBytes();
                             // The length filter keeps the text to at most 10 characters. A
@@ -509,8 +503,7 @@ public class deviceActivity extends MyActivity {
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface arg0) {
-                    final Button okButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    okButton.setEnabled(false);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 }
             });
 
@@ -543,10 +536,6 @@ public class deviceActivity extends MyActivity {
                             // Task: Authentication
                             timeout_handler.removeCallbacks(timeout_runnable);
                             String temp_str = input.getText().toString();
-                            int i;
-                            for (i = 0; i < 10 - input.getText().toString().length(); i++) {
-
-                            }
                             byte[] b = temp_str.getBytes();
                             byte[] bytes = new byte[10];
                             for (int k = 0; k < 10; k++) {
@@ -743,9 +732,6 @@ public class deviceActivity extends MyActivity {
                             int deviceType = bluetoothDevice.getDeviceType(scanRecord);
                             if (deviceType != bluetoothDevice.DEVICE_UNKNOWN) {
                                 connectActivity.temp_scanned_records.put(device.getAddress(), scanRecord);
-                                final StringBuilder stringBuilder = new StringBuilder(scanRecord.length);
-                                for (byte byteChar : scanRecord)
-                                    stringBuilder.append(String.format("%02X", byteChar));
                                 // A device is reported many times during a scan. It is stored
                                 // once, while its scan record is overwritten with the latest one.
                                 if (!connectActivity.temp_scanned_devices.contains(device)) {

@@ -316,11 +316,8 @@ public class linkActivity extends MyActivity {
 							timeout_handler.removeCallbacks(timeout_runnable);
 							
 							String temp_str = input.getText().toString();
-							for(int i=0;i<(10-input.getText().toString().length());i++){
-							}
-							
 							// pad the password with zero bytes to a length of 10
-							byte[] b = temp_str.toString().getBytes();
+							byte[] b = temp_str.getBytes();
 							byte[] bytes = new byte[10];
 							for (int k = 0; k < 10; k++) {
 								// Only the password's bytes, up to 10, are copied and the rest
@@ -390,11 +387,8 @@ public class linkActivity extends MyActivity {
 							timeout_handler.removeCallbacks(timeout_runnable);
 							
 							String temp_str = input.getText().toString();
-							for(int i=0;i<(10-input.getText().toString().length());i++){
-							}
-							
 							// pad the password with zero bytes to a length of 10
-							byte[] b = temp_str.toString().getBytes();
+							byte[] b = temp_str.getBytes();
 							byte[] bytes = new byte[10];
 							for (int k = 0; k < 10; k++) {
 								if(k < b.length)	bytes[k] = b[k];
@@ -512,9 +506,6 @@ public class linkActivity extends MyActivity {
 					bytesData[i+1] = bytes[i];
 				}
 				bytesData[bytes.length+1]= (byte)0xff;
-				
-				StringBuilder stringBuilder = new StringBuilder(bytesData.length);
-				for (byte byteChar : bytesData)	stringBuilder.append(String.format("%02X ", byteChar));
 				
 				sendBLEData(bytesData, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff4-0000-1000-8000-00805f9b34fb");
 				

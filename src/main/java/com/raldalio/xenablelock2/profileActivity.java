@@ -157,10 +157,6 @@ public class profileActivity extends BluetoothParentActivity {
                     bytesData[i+1] = bytes[i];
                 }
                 bytesData[bytes.length + 1] = (byte)0xFF;
-                StringBuilder sb = new StringBuilder(bytesData.length);
-                for (byte byteChar : bytesData)
-                    sb.append(String.format("%02X ", byteChar));
-
                 sendBLEData(bytesData, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff4-0000-1000-8000-00805f9b34fb");
                 // The new name is written into the selected list entry, and the whole list is then
                 // saved through UserProfile.
@@ -251,8 +247,7 @@ public class profileActivity extends BluetoothParentActivity {
                 .setPositiveButton("Done", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        String temp_str = input.getText().toString();
-                        temp_pw = temp_str;
+                        temp_pw = input.getText().toString();
                         changeSecondAlert();
                     }
                 }).show();
@@ -277,9 +272,7 @@ public class profileActivity extends BluetoothParentActivity {
                         String temp_str = input.getText().toString();
                         if(temp_str.equals(temp_pw)){
 
-                            for(int i = 0; i < 10 - input.getText().toString().length(); i++){
-                            }
-                            byte[] b= temp_str.toString().getBytes();           // b: the byte array
+                            byte[] b= temp_str.getBytes();           // b: the byte array
                             byte[] bytes= new byte[10];
                             // pad with 00 at the end
                             for (int k=0; k < 10; k++) {
@@ -361,8 +354,6 @@ public class profileActivity extends BluetoothParentActivity {
 
                         String temp_str = input.getText().toString();
 
-                        for(int i = 0; i < 10 - input.getText().toString().length(); i++){
-                        }
                         byte[] b= temp_str.getBytes();           // b: the byte array
                         byte[] bytes= new byte[10];
                         // pad with 00 at the end
