@@ -242,7 +242,6 @@ public class deviceActivity extends MyActivity {
                 if (!isHide)
                     return;
                 if (isDelete.equals(TAG_ISNORMAL)) {
-                    // Task: Connect & Auth
                     retry_count = RETRY_LIMIT;
                     temp_index = position;
                     String temp_str = alarm_array.get(position).get_address();
@@ -467,7 +466,6 @@ public class deviceActivity extends MyActivity {
                     .setCancelable(false)
                     .setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            // Task: Authentication
                             timeout_handler.removeCallbacks(timeout_runnable);
                             String temp_str = input.getText().toString();
                             // Password is sent as a fixed 10-byte block, zero-padded
@@ -533,7 +531,6 @@ public class deviceActivity extends MyActivity {
                     .setCancelable(false)
                     .setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            // Task: Authentication
                             timeout_handler.removeCallbacks(timeout_runnable);
                             String temp_str = input.getText().toString();
                             byte[] b = temp_str.getBytes();
