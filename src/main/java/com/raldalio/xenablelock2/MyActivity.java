@@ -54,7 +54,7 @@ public class MyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // On Android 5 and above, let the app draw the system bar backgrounds
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -1888,7 +1888,7 @@ public class controlActivity extends BluetoothParentActivity implements
 		if(!isStartIntent) {
 			Log.d("controlActivity", "onPause: is   not   StartIntent");
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			if (Build.VERSION.SDK_INT >= 20 && pm.isInteractive()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && pm.isInteractive()) {
 				isPressedHome = true;
 			}
 		}

@@ -750,7 +750,6 @@ public class deviceActivity extends MyActivity {
                 }
             };
     private boolean mScanning;
-    private static final long SCAN_PERIOD = 15000;
 
     private void startBleScan(){
         if(MyApplication.isActivityVisible()) {
